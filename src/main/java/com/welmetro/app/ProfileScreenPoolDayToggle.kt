@@ -1,0 +1,14 @@
+package com.welmetro.app
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+/** Тумблер дня бассейна. */
+class ProfileScreenPoolDayToggle(private val context: Context, private val poolD: MutableState<Set<Int>>) : (Int) -> Unit {
+    override fun invoke(it: Int) {
+        // Toggle in the store first, then read the set back, so the UI matches what was saved.
+        SettingsStore.toggleDay(context, "poolDays", it)
+        poolD.value = SettingsStore.poolDays(context)
+        recalc(context)
+    }
+}

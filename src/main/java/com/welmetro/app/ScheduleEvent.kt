@@ -1,0 +1,13 @@
+package com.welmetro.app
+
+import java.time.LocalTime
+
+/*
+ * Событие расписания дня.
+ */
+data class ScheduleEvent(
+    val time: LocalTime,
+    val type: EventType,
+    val title: String,
+    val detail: String,
+)

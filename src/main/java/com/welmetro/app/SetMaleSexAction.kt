@@ -1,0 +1,12 @@
+package com.welmetro.app
+
+import androidx.compose.runtime.MutableState
+
+internal class SetMaleSexAction(private val sex: MutableState<String>) : Function0<Unit> {
+  /**
+   * Writes "м", the same code new profiles default to.
+   */
+  public override fun invoke() {
+    sex.value = "м"
+  }
+}

@@ -1,0 +1,14 @@
+package com.welmetro.app
+
+import android.app.Application
+
+//  Приложение: канал уведомлений.
+// ════════════════════════════════════════════════════════════════════════════════
+
+class UsnApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        // Created at process start so every component can post notifications.
+        Notifications.createChannel(this)
+    }
+}
