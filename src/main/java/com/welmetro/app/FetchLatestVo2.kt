@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Последнее измерение VO2max из Health Connect за 180 дней.
  * Берём самое свежее. Нет прав/данных — null.
  */
-private suspend fun CoroutineScope.fetchLatestVo2(c: Context): Double? {
+internal suspend fun CoroutineScope.fetchLatestVo2(c: Context): Double? {
     // If no client can be obtained, there is nothing to read, so the result is null.
     val client = HealthRepo.client(c) ?: return null
     // A failed permission lookup counts as no permissions, so the function returns null instead of

@@ -36,12 +36,12 @@ object HealthRepo {
 
     // Optional read permissions: requested together with PERMS, but
     // granted() only requires PERMS.
-    private val VO2MAX_PERM = HealthPermission.getReadPermission(Vo2MaxRecord::class)
-    private val HRV_PERM = HealthPermission.getReadPermission(HeartRateVariabilityRmssdRecord::class)
-    private val SPO2_PERM = HealthPermission.getReadPermission(OxygenSaturationRecord::class)
-    private val ACAL_PERM = HealthPermission.getReadPermission(ActiveCaloriesBurnedRecord::class)
-    private val DIST_PERM = HealthPermission.getReadPermission(DistanceRecord::class)
-    private val RESP_PERM = HealthPermission.getReadPermission(RespiratoryRateRecord::class)
+    internal val VO2MAX_PERM = HealthPermission.getReadPermission(Vo2MaxRecord::class)
+    internal val HRV_PERM = HealthPermission.getReadPermission(HeartRateVariabilityRmssdRecord::class)
+    internal val SPO2_PERM = HealthPermission.getReadPermission(OxygenSaturationRecord::class)
+    internal val ACAL_PERM = HealthPermission.getReadPermission(ActiveCaloriesBurnedRecord::class)
+    internal val DIST_PERM = HealthPermission.getReadPermission(DistanceRecord::class)
+    internal val RESP_PERM = HealthPermission.getReadPermission(RespiratoryRateRecord::class)
 
     /**
      * Launch permissionContract with this set, while granted() checks PERMS alone.
@@ -59,7 +59,7 @@ object HealthRepo {
     fun available(c: Context): Boolean =
         HealthConnectClient.getSdkStatus(c) == HealthConnectClient.SDK_AVAILABLE
 
-    private fun client(c: Context): HealthConnectClient? {
+    internal fun client(c: Context): HealthConnectClient? {
         // Checking SDK status first returns null before getOrCreate on a device without the
         // provider; any other failure is also swallowed, so callers only ever see null.
         if (!available(c)) return null
@@ -103,7 +103,7 @@ object HealthRepo {
     /** Pull auto-readiness inputs + today summary; null = nothing available. */
     suspend fun snapshot(c: Context): HealthSnapshot? = withContext(Dispatchers.IO) {
         // Reads run on Dispatchers.IO, so this may be called from the main thread.
-        readSnapshot(c)
+        healthSnapshot(c)
     }
 
     /** GREEN / YELLOW / RED, from sleep / resting-HR / HRV vs baselines. */
@@ -140,15 +140,15 @@ object HealthRepo {
         val hrv: Double?,
     )
 
-    suspend fun history(c: Context, days: Int = 90): List<DayMetric> =
-        withContext(Dispatchers.IO) { readHistory(c, days) }
+    suspend fun history(c: Context, days: Int = 90): List<DayMetric>? =
+        withContext(Dispatchers.IO) { HistoryBlock(c, days).load() }
 
     /** Most recent measured VO2max (ml/min/kg), or null. */
     suspend fun latestVo2(c: Context): Double? =
-        withContext(Dispatchers.IO) { readLatestVo2(c) }
+        withContext(Dispatchers.IO) { fetchLatestVo2(c) }
 
     /** TRIMP/h weight per Health Connect exercise type (approximation). */
-    private fun sportWeight(type: Int): Double = when (type) {
+    internal fun sportWeight(type: Int): Double = when (type) {
         // Types not listed here, including the other-workout type, fall back to 0.7.
         ExerciseSessionRecord.EXERCISE_TYPE_RUNNING,
         ExerciseSessionRecord.EXERCISE_TYPE_RUNNING_TREADMILL -> 1.0
@@ -164,7 +164,7 @@ object HealthRepo {
         else -> 0.7
     }
 
-    private fun exName(type: Int, title: String?): String {
+    internal fun exName(type: Int, title: String?): String {
         // A non-blank session title wins over the type label; a type missing from EX_NAMES gets
         // the generic label.
         if (!title.isNullOrBlank()) return title

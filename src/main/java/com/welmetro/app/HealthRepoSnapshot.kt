@@ -127,8 +127,8 @@ internal suspend fun healthSnapshot(c: Context): HealthSnapshot? = withContext(D
 
         // Minutes become hours, so 450 gives 7.5.
         HealthSnapshot(sleepH = sleepMin?.let { it / 60.0 },
-            restingHr = todayHr, baselineHr = baseHr, steps = steps, workouts = workouts, vo2max = vo2,
-            hrvRmssdMs = hrvMs, hrvBaselineMs = hrvBase, spo2Pct = spo2, activeKcal = kcal,
+            restingHr = todayHr, restingBaseline = baseHr, steps = steps, workouts = workouts, vo2Max = vo2,
+            hrvMs = hrvMs, hrvBaseline = hrvBase, spo2 = spo2, activeKcal = kcal,
             distanceKm = distKm, respRate = resp)
     } catch (e: Exception) {
         // Any failure in the core reads (sleep, resting HR, steps, workouts) discards the whole

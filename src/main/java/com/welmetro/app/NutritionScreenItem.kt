@@ -85,7 +85,7 @@ internal fun LazyItemScope.NutritionHeaderItem(
                 // Update the shared state first, then persist it. syncPlan is given only the
                 // context, not the new profile, so the save must come before it.
                 profile = profile.copy(dietStyle = s.key)
-                Program.saveProfile(context, profile)
+                ProfileStore.save(context, profile)
                 Program.syncPlan(context)
             }
         }

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 internal class ProfileDutyItem(
     private val activeId: MutableState<String>,
     private val context: Context,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {
@@ -40,14 +40,12 @@ internal class ProfileDutyItem(
         Spacer(Modifier.height(10.dp))
 
         // Duty times are reloaded whenever the active profile changes.
-        var dStart by remember(activeId.value) { mutableStateOf(SettingsStore.dutyStart(context)) }
+        val dStart = remember(activeId.value) { mutableStateOf(SettingsStore.dutyStart(context)) }
         var dEnd by remember(activeId.value) { mutableStateOf(SettingsStore.dutyEnd(context)) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Each pick updates the shown value, stores it with setMins under "dutyStart", then
             // calls recalc, so recalc runs only after the new time is saved.
-            TimeField("Заступаешь в", dStart, Modifier.weight(1f), onPick = {
-                dStart = it; SettingsStore.setMins(context, "dutyStart", it); recalc(context)
-            })
+            TimeField("Заступаешь в", dStart.value, Modifier.weight(1f), onPick = DutyStartChange(context, dStart))
             // Same order as the start field, under the "dutyEnd" key.
             TimeField("Сменяешься в", dEnd, Modifier.weight(1f), onPick = {
                 dEnd = it; SettingsStore.setMins(context, "dutyEnd", it); recalc(context)

@@ -29,9 +29,9 @@ import androidx.compose.foundation.layout.Arrangement
             // every remember(uid) recomputes and the fields re-read SettingsStore instead of
             // keeping the previous id's values.
             val uid = activeId.value
-            var gymDays by remember(uid) { mutableStateOf(SettingsStore.gymDays(context)) }
-            var poolDays by remember(uid) { mutableStateOf(SettingsStore.poolDays(context)) }
-            var offDays  by remember(uid) { mutableStateOf(SettingsStore.offDays(context)) }
+            val gymDays = remember(uid) { mutableStateOf(SettingsStore.gymDays(context)) }
+            val poolDays = remember(uid) { mutableStateOf(SettingsStore.poolDays(context)) }
+            val offDays  = remember(uid) { mutableStateOf(SettingsStore.offDays(context)) }
             // These four hold the state object itself rather than delegating, so reads and writes
             // go through .value.
             var gymStart = remember(uid) { mutableStateOf(SettingsStore.gymStart(context)) }
@@ -41,23 +41,61 @@ import androidx.compose.foundation.layout.Arrangement
             // Each edit updates local state for the redraw and writes to SettingsStore at once.
             // There is no separate save step, so a value set here is stored before leaving the
             // screen.
-            FieldLabel("Дни зала"); DayPicker(gymDays) { gymDays = it; SettingsStore.setGymDays(context, it) }
+            FieldLabel("Дни зала"); DayPicker(gymDays.value, ProfileScreenGymDayToggle(context, gymDays))
             Spacer(Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // Start and end are stored independently, and nothing here checks that start comes
                 // before end.
-                TimeField("Зал с", gymStart.value, Modifier.weight(1f)) { gymStart.value = it; SettingsStore.setGymStart(context, it) }
-                TimeField("Зал до", gymEnd.value, Modifier.weight(1f)) { gymEnd.value = it; SettingsStore.setGymEnd(context, it) }
+                TimeField("Зал с", gymStart.value, Modifier.weight(1f), ProfileScreenGymStartChange(context, gymStart))
+                TimeField("Зал до", gymEnd.value, Modifier.weight(1f), ProfileScreenGymEndChange(context, gymEnd))
             }
             Spacer(Modifier.height(12.dp))
-            FieldLabel("Дни бассейна"); DayPicker(poolDays) { poolDays = it; SettingsStore.setPoolDays(context, it) }
+            FieldLabel("Дни бассейна"); DayPicker(poolDays.value, ProfileScreenPoolDayToggle(context, poolDays))
             Spacer(Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                TimeField("Бассейн с", poolStart.value, Modifier.weight(1f)) { poolStart.value = it; SettingsStore.setPoolStart(context, it) }
-                TimeField("Бассейн до", poolEnd.value, Modifier.weight(1f)) { poolEnd.value = it; SettingsStore.setPoolEnd(context, it) }
+                TimeField("Бассейн с", poolStart.value, Modifier.weight(1f), ProfileScreenPoolStartChange(context, poolStart))
+                TimeField("Бассейн до", poolEnd.value, Modifier.weight(1f), PoolEndMinutesHandler(context, poolEnd))
             }
             Spacer(Modifier.height(12.dp))
             FieldLabel("Выходные (не работаешь, тренируешься когда удобно)")
-            DayPicker(offDays) { offDays = it; SettingsStore.setOffDays(context, it) }
+            DayPicker(offDays.value, OffDayToggleHandler(context, offDays))
             Spacer(Modifier.height(18.dp))
         }
+
+class ProfileScheduleItem(
+private val activeId: MutableState<String>,
+private val context: Context
+) {
+    /**
+     * Extension on LazyItemScope so the section can sit inside a lazy list item. Reading
+     * activeId.value here makes a profile switch reload all four times.
+     */
+    @Composable
+    fun LazyItemScope.Content() {
+                SectionTitle("Рабочий день")
+                Text(
+                    "Тайминг подстраивает тренировки и приёмы пищи. В рабочие дни утро — до работы, силовая/вечер — после, обед на работе. Меняй время — план и напоминания пересчитываются сразу.",
+                    color = textLo, fontSize = 11.sp
+                )
+                Spacer(Modifier.height(10.dp))
+                // Times are re-read from the store whenever the active profile changes
+                val wStart  = remember(activeId.value) { mutableStateOf(SettingsStore.workStart(context)) }
+                val wEnd    = remember(activeId.value) { mutableStateOf(SettingsStore.workEnd(context)) }
+                val lStart  = remember(activeId.value) { mutableStateOf(SettingsStore.lunchStart(context)) }
+                val lEnd    = remember(activeId.value) { mutableStateOf(SettingsStore.lunchEnd(context)) }
+                // Weights of 1f split the row evenly between the two fields.
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                    // Each handler receives the same state its field shows. The store is re-read
+                    // only when the profile changes, so an edit reaches the screen only through
+                    // that state.
+                    TimeField("На работу к", wStart.value, Modifier.weight(1f), WorkStartHandler(context, wStart))
+                    TimeField("Домой к", wEnd.value, Modifier.weight(1f), WorkEndHandler(context, wEnd))
+                }
+                Spacer(Modifier.height(8.dp))
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                    TimeField("Обед с", lStart.value, Modifier.weight(1f), LunchStartHandler(context, lStart))
+                    TimeField("Обед до", lEnd.value, Modifier.weight(1f), LunchEndHandler(context, lEnd))
+                }
+                Spacer(Modifier.height(18.dp))
+    }
+}

@@ -33,7 +33,7 @@ fun LazyItemScope.ProfileScreenBenchItem(context: Context, activeId: MutableStat
                 // prediction follow the saved profile.
                 val bw = remember(version) { ProfileStore.active(context).weightKg }
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    NumField("Жим на $bw кг, макс повт.", benchReps.value, ProfileScreenBenchRepsChange(context, benchReps), Modifier.weight(1f))
+                    NumField("Жим на $bw кг, макс повт.", benchReps.value, BenchRepsChange(context, benchReps), Modifier.weight(1f))
                 }
                 // Empty or non-numeric input counts as 0, which hides the estimate line.
                 val reps = benchReps.value.toIntOrNull() ?: 0

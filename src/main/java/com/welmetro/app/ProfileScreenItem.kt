@@ -47,7 +47,7 @@ fun LazyListScope.ProfileScreenItem(
             // is highlighted.
             profiles.value.forEach { p ->
                 val active = p.id == activeId.value
-                Column(modifier = Modifier.clickable { selectProfile(context, p, activeId) },
+                Column(modifier = Modifier.clickable(onClick = ActivateProfileAction(context, p, activeId)),
                     horizontalAlignment = Alignment.CenterHorizontally) {
                     Avatar(p.name, 46.dp, 16.sp,
                         bg = if (active) green else surf2,
@@ -58,7 +58,7 @@ fun LazyListScope.ProfileScreenItem(
             }
             // The add tile always comes after every profile, so with many profiles it sits at the
             // scrolled end.
-            Column(modifier = Modifier.clickable { addProfile(context, profiles, activeId) },
+            Column(modifier = Modifier.clickable(onClick = CreateProfileAction(context, profiles, activeId)),
                 horizontalAlignment = Alignment.CenterHorizontally) {
                 // Same 46.dp as the avatars, so the tiles line up in the row.
                 Box(

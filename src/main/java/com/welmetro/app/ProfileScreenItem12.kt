@@ -42,12 +42,12 @@ SectionTitle("Погода")
     Spacer(Modifier.height(10.dp))
     FieldLabel("Город")
     // Reloaded from settings whenever the active profile changes
-    var city by remember(activeIdDelegate.value) { mutableStateOf(SettingsStore.city(context)) }
+    val cityState = remember(activeIdDelegate.value) { mutableStateOf(SettingsStore.city(context)) }
+    val city by cityState
     // Each keystroke is stored straight away, with no debounce, so an empty field is saved as an
     // empty city.
-    OutlinedTextField(city, { city = it
-        SettingsStore.setCity(context, it)
-        }, modifier = Modifier.fillMaxWidth(), placeholder = { Text("Москва") }, singleLine = true,
+    OutlinedTextField(city, ProfileScreenCityChange(context, cityState),
+        modifier = Modifier.fillMaxWidth(), placeholder = { Text("Москва") }, singleLine = true,
         shape = RoundedCornerShape(14.dp))
     Spacer(Modifier.height(6.dp))
     Row(Modifier.horizontalScroll(rememberScrollState()),
@@ -56,9 +56,7 @@ SectionTitle("Погода")
         // unhighlighted.
         for (nm in RuCities.names.take(10))
             Box(Modifier.background(if (city == nm) Green else Surf2, RoundedCornerShape(16.dp))
-                .clickable { city = nm
-                    SettingsStore.setCity(context, nm)
-                }.padding(horizontal = 10.dp, vertical = 6.dp)) {
+                .clickable(onClick = ProfileScreenCityPick(nm, context, cityState)).padding(horizontal = 10.dp, vertical = 6.dp)) {
                 Text(nm, color = if (city == nm) OnAccent else TextHi, fontSize = 11.sp)
             }
     }
@@ -72,17 +70,17 @@ SectionTitle("Погода")
     FieldLabel("Локальный ключ Яндекс.Погоды (запас)")
     // Keyed on the active profile like the city, so switching profiles shows that profile's stored
     // key.
-    var yKey by remember(activeIdDelegate.value) { mutableStateOf(SettingsStore.localYandexKey(context)) }
-    OutlinedTextField(yKey, { yKey = it
-        SettingsStore.setLocalYandexKey(context, it)
-        }, modifier = Modifier.fillMaxWidth(), placeholder = { Text("API-ключ") }, singleLine = true,
+    val yKeyState = remember(activeIdDelegate.value) { mutableStateOf(SettingsStore.localYandexKey(context)) }
+    val yKey by yKeyState
+    OutlinedTextField(yKey, ProfileScreenYandexKeyChange(context, yKeyState),
+        modifier = Modifier.fillMaxWidth(), placeholder = { Text("API-ключ") }, singleLine = true,
         shape = RoundedCornerShape(14.dp))
     Spacer(Modifier.height(10.dp))
     FieldLabel("Локальный токен Gismeteo (запас)")
-    var gToken by remember(activeIdDelegate.value) { mutableStateOf(SettingsStore.localGismeteoToken(context)) }
-    OutlinedTextField(gToken, { gToken = it
-        SettingsStore.setLocalGismeteoToken(context, it)
-        }, modifier = Modifier.fillMaxWidth(), placeholder = { Text("токен") }, singleLine = true,
+    val gTokenState = remember(activeIdDelegate.value) { mutableStateOf(SettingsStore.localGismeteoToken(context)) }
+    val gToken by gTokenState
+    OutlinedTextField(gToken, ProfileScreenGismeteoTokenChange(context, gTokenState),
+        modifier = Modifier.fillMaxWidth(), placeholder = { Text("токен") }, singleLine = true,
         shape = RoundedCornerShape(14.dp))
     Spacer(Modifier.height(18.dp))
 }

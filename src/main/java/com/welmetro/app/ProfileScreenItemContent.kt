@@ -27,23 +27,23 @@ internal class ProfileScreenItemContent(
     private val sex: MutableState<String>, private val age: MutableState<String>,
     private val height: MutableState<String>, private val weight: MutableState<String>,
     private val exp: MutableState<String>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         SectionTitle("О себе")
         Column(
             Modifier.fillMaxWidth().background(surf1, RoundedCornerShape(16.dp)).padding(14.dp),
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
         ) {
             FieldLabel("Имя")
-            OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), singleLine = true, shape = RoundedCornerShape(14.dp))
+            OutlinedTextField(name.value, NameChangeAction(name), Modifier.fillMaxWidth(), singleLine = true, shape = RoundedCornerShape(14.dp))
             Spacer(Modifier.height(10.dp))
             FieldLabel("Пол")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // Sex is kept as the single letter "м" or "ж"; an empty or any other value leaves
                 // both buttons unselected.
-                SegBtn("Мужской", sex.value == "м", Modifier.weight(1f)) { sex.value = "м" }
-                SegBtn("Женский", sex.value == "ж", Modifier.weight(1f)) { sex.value = "ж" }
+                SegBtn("Мужской", sex.value == "м", Modifier.weight(1f), SetMaleSexAction(sex))
+                SegBtn("Женский", sex.value == "ж", Modifier.weight(1f), SetFemaleSexAction(sex))
             }
             Spacer(Modifier.height(10.dp))
             // Equal weights split the row into three equal-width fields.

@@ -41,7 +41,7 @@ internal fun LazyItemScope.ProfileThemeItem(
         // Tapping passes the key up and does not change the highlight itself.
         PALETTES.forEach { p ->
             Column(
-                Modifier.clickable { onTheme(p.key) },
+                Modifier.clickable(onClick = PaletteClick(onTheme, p)),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 // Preview card in the palette's background. The selected one gets a 2dp border in

@@ -10,4 +10,7 @@ data class ScheduleEvent(
     val type: EventType,
     val title: String,
     val detail: String,
-)
+) {
+    /** Ключ отметки «сделано» (DoneStore): время + заголовок, тот же при каждом пересчёте плана. */
+    val id: String get() = "$time $title"
+}

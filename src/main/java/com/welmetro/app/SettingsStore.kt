@@ -15,7 +15,7 @@ object SettingsStore {
         prefs(c).edit().putBoolean("" + key, v).apply()
     }
 
-    fun hasGym(c: Context) = has(c, "", true)
+    fun hasGym(c: Context) = has(c, "gym", true)
     fun hasPool(c: Context) = has(c, "pool", true)
     fun hasVest(c: Context) = has(c, "vest", true)
     fun hasBar(c: Context) = has(c, "bar", true)
@@ -51,13 +51,13 @@ object SettingsStore {
     fun dutyStart(c: Context) = mins(c, "dutyStart", 8 * 60 + 30)
     fun dutyEnd(c: Context) = mins(c, "dutyEnd", 10 * 60 + 45)
     fun gymStart(c: Context) = mins(c, "gymStart", 11 * 60 + 30)
-    fun gymEnd(c: Context) = mins(c, "", 13 * 60)
+    fun gymEnd(c: Context) = mins(c, "gymEnd", 13 * 60)
     fun poolStart(c: Context) = mins(c, "poolStart", 18 * 60 + 30)
     fun poolEnd(c: Context) = mins(c, "poolEnd", 19 * 60 + 30)
 
     /*— Дни недели — множество номеров дней ——*/
     fun poolDays(c: Context): Set<Int> = days(c, "poolDays", setOf(6))
-    fun gymDays(c: Context): Set<Int> = days(c, "", setOf(2, 4))
+    fun gymDays(c: Context): Set<Int> = days(c, "gymDays", setOf(2, 4))
     fun offDays(c: Context): Set<Int> = days(c, "offDays", setOf(7))
     fun toggleDay(c: Context, key: String, day: Int) {
         val cur = days(c, key, defaultDays(key)).toMutableSet()

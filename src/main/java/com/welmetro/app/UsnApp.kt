@@ -5,10 +5,11 @@ import android.app.Application
 //  Приложение: канал уведомлений.
 // ════════════════════════════════════════════════════════════════════════════════
 
-class UsnApp : Application() {
+class UsnApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // Created at process start so every component can post notifications.
         Notifications.createChannel(this)
+        AlarmScheduler.scheduleToday(this)
     }
 }

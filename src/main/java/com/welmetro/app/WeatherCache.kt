@@ -64,14 +64,14 @@ object WeatherCache {
                 val o = arr.getJSONObject(i)
                 days += WeatherDay(
                     date = LocalDate.parse(o.getString("d")),
-                    tMin = o.optIntN("mn"),
-                    tMax = o.optIntN("mx"),
+                    tMin = optIntN(o, "mn"),
+                    tMax = optIntN(o, "mx"),
                     code = runCatching { Wx.valueOf(o.optString("c", "UNKNOWN")) }.getOrDefault(Wx.UNKNOWN),
                     cond = o.optString("t", ""),
                 )
             }
             WeatherWeek(root.optString("city", ""), root.optString("source", ""),
-                root.optIntN("now"), days, root.optString("advice", ""))
+                optIntN(root, "now"), days, root.optString("advice", ""))
         } catch (_: Exception) { null }
     }
 
