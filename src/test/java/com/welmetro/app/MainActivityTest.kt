@@ -1,0 +1,33 @@
+package com.welmetro.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Starts the app through its manifest, opens each tab and saves its picture under target/screens. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MainActivityTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun showsEveryTab() {
+        val screens = File("target/screens").apply { mkdirs() }
+        for ((tab, shown) in listOf("Питание" to "Меню дня", "Аналитика" to "Данные Health Connect за 90 дней", "Профиль" to "Профили")) {
+            rule.onNodeWithText(tab).performClick()
+            rule.waitForIdle()
+            rule.onNodeWithText(shown).assertExists()
+            val view = rule.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            File(screens, "$tab.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+}
