@@ -3,9 +3,13 @@ package com.welmetro.app
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,5 +33,17 @@ class MainActivityTest {
             view.draw(Canvas(bitmap))
             File(screens, "$tab.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
+    }
+
+    @Test fun dietStyleIsSavedToTheProfileAndTheMenuFollows() {
+        rule.onNodeWithText("Бюджетное").performClick()
+        assertEquals("budget", ProfileStore.active(rule.activity).dietStyle)
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Овсянка на воде + 3 яйца + банан."))
+    }
+
+    @Test fun analyticsWithoutHealthConnectSaysSo() {
+        rule.onNodeWithText("Аналитика").performClick()
+        rule.onNodeWithText("Нет данных Health Connect").assertExists()
+        rule.onNodeWithText("Analyzing…").assertDoesNotExist()
     }
 }
