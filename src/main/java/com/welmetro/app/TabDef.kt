@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.ShoppingCart
@@ -44,6 +45,7 @@ private data class TabDef(val title: String, val icon: ImageVector)
 
 // Вкладки нижней панели, по порядку.
 private val TABS = listOf(
+    TabDef("Неделя", Icons.Filled.DateRange),
     TabDef("Питание", Icons.Filled.ShoppingCart),
     TabDef("Аналитика", Icons.Filled.Favorite),
     TabDef("Профиль", Icons.Filled.Person),
@@ -79,6 +81,7 @@ fun UsnApp() {
             ) { pad ->
                 Box(Modifier.padding(pad).fillMaxSize()) {
                     when (TABS[tab.intValue].title) {
+                        "Неделя" -> WeekScreen(context)
                         "Питание" -> NutritionScreen(context)
                         "Аналитика" -> AnalyticsScreen(context)
                         "Профиль" -> ProfileScreen(context, section, themeKey.value, onTheme)
