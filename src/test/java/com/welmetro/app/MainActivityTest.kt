@@ -36,6 +36,7 @@ class MainActivityTest {
     }
 
     @Test fun dietStyleIsSavedToTheProfileAndTheMenuFollows() {
+        rule.onNodeWithText("Питание").performClick()
         rule.onNodeWithText("Бюджетное").performClick()
         assertEquals("budget", ProfileStore.active(rule.activity).dietStyle)
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Овсянка на воде + 3 яйца + банан."))
