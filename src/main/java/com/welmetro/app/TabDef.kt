@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddCircle
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.ShoppingCart
@@ -45,6 +46,7 @@ private data class TabDef(val title: String, val icon: ImageVector)
 // Вкладки нижней панели, по порядку.
 private val TABS = listOf(
     TabDef("Питание", Icons.Filled.ShoppingCart),
+    TabDef("Добавки", Icons.Filled.AddCircle),
     TabDef("Аналитика", Icons.Filled.Favorite),
     TabDef("Профиль", Icons.Filled.Person),
 )
@@ -80,6 +82,7 @@ fun UsnApp() {
                 Box(Modifier.padding(pad).fillMaxSize()) {
                     when (TABS[tab.intValue].title) {
                         "Питание" -> NutritionScreen(context)
+                        "Добавки" -> SuppScreen(context)
                         "Аналитика" -> AnalyticsScreen(context)
                         "Профиль" -> ProfileScreen(context, section, themeKey.value, onTheme)
                     }
@@ -142,7 +145,7 @@ private fun ProfileScreen(context: Context, section: MutableState<String>, theme
 
 // Карточка «заголовок — текст» для справочных списков.
 @Composable
-private fun NoteCard(title: String, body: String) {
+fun NoteCard(title: String, body: String) {
     Column(Modifier.fillMaxWidth().padding(bottom = 8.dp).background(Surf1, RoundedCornerShape(14.dp)).padding(12.dp)) {
         Text(title, color = Amber, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         Text(body, color = TextHi, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))

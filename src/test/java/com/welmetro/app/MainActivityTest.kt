@@ -24,7 +24,7 @@ class MainActivityTest {
 
     @Test fun showsEveryTab() {
         val screens = File("target/screens").apply { mkdirs() }
-        for ((tab, shown) in listOf("Питание" to "Меню дня", "Аналитика" to "Данные Health Connect за 90 дней", "Профиль" to "Профили")) {
+        for ((tab, shown) in listOf("Питание" to "Меню дня", "Добавки" to "Мой микс", "Аналитика" to "Данные Health Connect за 90 дней", "Профиль" to "Профили")) {
             rule.onNodeWithText(tab).performClick()
             rule.waitForIdle()
             rule.onNodeWithText(shown).assertExists()
