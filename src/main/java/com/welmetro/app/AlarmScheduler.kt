@@ -4,7 +4,6 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
 
@@ -15,10 +14,9 @@ object AlarmScheduler {
     private const val REBUILD = "com.welmetro.app.REBUILD"
 
     /** Ставит будильники на события сегодняшнего плана и пересборку после полуночи. */
-    fun scheduleToday(context: Context) {
+    fun scheduleToday(context: Context, now: LocalDateTime = LocalDateTime.now()) {
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val prefs = context.getSharedPreferences("usn_alarms", Context.MODE_PRIVATE)
-        val now = LocalDateTime.now()
         val events = Program.planFor(context, now.toLocalDate()).filter { it.time.atDate(now.toLocalDate()).isAfter(now) }
         events.forEachIndexed { i, e ->
             val intent = Intent(context, ReminderReceiver::class.java)
@@ -30,7 +28,7 @@ object AlarmScheduler {
             am.cancel(pending(context, i, Intent(context, ReminderReceiver::class.java)))
         prefs.edit().putInt("count", events.size).apply()
         val rebuild = Intent(context, ReminderReceiver::class.java).setAction(REBUILD)
-        am.set(AlarmManager.RTC_WAKEUP, millis(LocalDate.now().plusDays(1).atTime(0, 5)), pending(context, -1, rebuild))
+        am.set(AlarmManager.RTC_WAKEUP, millis(now.toLocalDate().plusDays(1).atTime(0, 5)), pending(context, -1, rebuild))
     }
 
     private fun pending(context: Context, code: Int, intent: Intent): PendingIntent =

@@ -891,7 +891,7 @@ object Program {
 
             planForAddM(list, dinner, EventType.MEAL, "Ужин", "Белок + углеводы + овощи. Без тяжёлого жирного на ночь.")
             planForAddM(list, sleep, EventType.SLEEP, "Ранний отбой", "Отсыпайся — недосып с наряда добираем сегодня.")
-            for ((h, m, t) in customReminders) planForAdd(list, h, m, EventType.SUPPLEMENT, t, "Личное напоминание (добавлено вручную).")
+            for ((h, m, t) in customReminders(context, today)) planForAdd(list, h, m, EventType.SUPPLEMENT, t, "Личное напоминание (добавлено вручную).")
             appendSupps(context, list, caffeine = false, slotMin = PlanForSlotTargets(breakfast, lunch, rec, cap, dinner, sleep))
             return PlanForTimeOrder1(list)
         }
@@ -987,7 +987,7 @@ object Program {
             planForAddM(list, dp.sleep, EventType.SLEEP, "Сон 8–9 ч", "Экраны в сторону, свет тише. Цель 8–9 ч — это снижает травмы и ускоряет прогресс. На ночь ~40 г медленного белка.")
             // Personal reminders use their own fixed hour and minute. Duty days do not include
             // them.
-            for ((h, m, t) in customReminders) planForAdd(list, h, m, EventType.SUPPLEMENT, t, "Личное напоминание (добавлено вручную).")
+            for ((h, m, t) in customReminders(context, today)) planForAdd(list, h, m, EventType.SUPPLEMENT, t, "Личное напоминание (добавлено вручную).")
             appendSupps(context, list, caffeine = cafOk, slotMin = PlanForSlotMinutes(dp))
             return PlanForTimeOrder1(list)
         }
@@ -1005,7 +1005,7 @@ object Program {
         planForAdd(list, 16, 0, EventType.SNACK, "Перекус", "Творог/йогурт + фрукт или орехи.")
         planForAddM(list, 20 * 60, EventType.MEAL, "Ужин", "Белок + углеводы + овощи. На ночь ~40 г медленного белка (творог/казеин).")
         planForAddM(list, 22 * 60 + 30, EventType.SLEEP, "Сон 8–9 ч", "Сон — главный восстановитель: меньше травм, лучше адаптация. Цель 8–9 ч.")
-        for ((h, m, t) in customReminders) planForAdd(list, h, m, EventType.SUPPLEMENT, t, "Личное напоминание (добавлено вручную).")
+        for ((h, m, t) in customReminders(context, today)) planForAdd(list, h, m, EventType.SUPPLEMENT, t, "Личное напоминание (добавлено вручную).")
         // These slot times repeat the fixed rest-day events above and must change with them. There
         // is no POST_TRAIN slot, so those supplements are not placed.
         appendSupps(context, list, caffeine = false, slotMin = fixedSlots)

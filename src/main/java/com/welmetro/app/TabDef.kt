@@ -15,6 +15,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AddCircle
 import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material3.Icon
@@ -46,6 +47,7 @@ private data class TabDef(val title: String, val icon: ImageVector)
 
 // Вкладки нижней панели, по порядку.
 private val TABS = listOf(
+    TabDef("Сегодня", Icons.Filled.Home),
     TabDef("Неделя", Icons.Filled.DateRange),
     TabDef("Питание", Icons.Filled.ShoppingCart),
     TabDef("Добавки", Icons.Filled.AddCircle),
@@ -83,6 +85,7 @@ fun UsnApp() {
             ) { pad ->
                 Box(Modifier.padding(pad).fillMaxSize()) {
                     when (TABS[tab.intValue].title) {
+                        "Сегодня" -> TodayScreen(context)
                         "Неделя" -> WeekScreen(context)
                         "Питание" -> NutritionScreen(context)
                         "Добавки" -> SuppScreen(context)

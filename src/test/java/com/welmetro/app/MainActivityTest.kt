@@ -24,7 +24,7 @@ class MainActivityTest {
 
     @Test fun showsEveryTab() {
         val screens = File("target/screens").apply { mkdirs() }
-        for ((tab, shown) in listOf("Неделя" to "Эта неделя", "Питание" to "Меню дня", "Добавки" to "Мой микс",
+        for ((tab, shown) in listOf("Сегодня" to "План на день", "Неделя" to "Эта неделя", "Питание" to "Меню дня", "Добавки" to "Мой микс",
                 "Аналитика" to "Данные Health Connect за 90 дней", "Профиль" to "Профили")) {
             rule.onNodeWithText(tab).performClick()
             rule.waitForIdle()
