@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import java.time.LocalTime
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,8 +21,6 @@ class ProgramDayTest {
     private val sun = LocalDate.of(2026, 5, 17)        // rest day
     private fun plan(d: LocalDate) = Program.planFor(c, d).map { "${it.time} ${it.title}" }
     private fun amTitle(d: LocalDate) = Program.planFor(c, d).first { it.title.startsWith("Утро · ") }.title
-
-    @After fun dropSupps() = SuppRepo.invalidate()
 
     @Test fun readinessBands() {
         val cases = mapOf(listOf(0, 0, 0, 0, 0) to "GREEN", listOf(1, 1, 0, 0, 0) to "GREEN",
@@ -65,9 +62,6 @@ class ProgramDayTest {
     }
 
     @Test fun customRemindersAndSupplementSlotsPerBranch() {
-        ContentCache.write(c, "supplements", """{"supplements":[{"id":"caffeine","name":"Кофеин"},
-            {"id":"whey-protein","name":"Протеин"},{"id":"magnesium","name":"Магний"},{"id":"creatine-monohydrate","name":"Креатин"}]}""")
-        SuppRepo.invalidate()
         StackStore.save(c, setOf("caffeine", "whey-protein", "magnesium", "creatine-monohydrate"))
         val reminders = PerProfile.prefs(c, "usn_reminders").edit()
         for (d in listOf(mon, tue, sun)) reminders.putStringSet("rem_$d", setOf("12|34|Позвонить тренеру"))
