@@ -73,7 +73,7 @@ fun UsnApp() {
                         TABS.forEachIndexed { i, t ->
                             NavigationBarItem(
                                 selected = tab.intValue == i, onClick = { tab.intValue = i },
-                                icon = { Icon(t.icon, t.title) }, label = { Text(t.title, fontSize = 10.sp, maxLines = 1) },
+                                icon = { Icon(t.icon, t.title) }, label = { Text(t.title, fontSize = 9.sp, maxLines = 1) },
                                 colors = NavigationBarItemDefaults.colors(
                                     selectedIconColor = OnAccent, indicatorColor = Green,
                                     selectedTextColor = TextHi, unselectedIconColor = TextLo, unselectedTextColor = TextLo,
