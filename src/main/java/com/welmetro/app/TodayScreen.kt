@@ -69,8 +69,12 @@ fun TodayScreen(context: Context) {
     LaunchedEffect(Unit) { snapshot.value = HealthRepo.snapshot(context) }
     LaunchedEffect(city) {
         val w = WeatherRepo.week(context, city)
-        val run = WeatherRepo.runNote(w?.days?.find { it.date == today })
-        weather.value = listOfNotNull(run.ifBlank { null }, WeatherRepo.lastError).joinToString("\n")
+        val day = w?.days?.find { it.date == today }
+        val run = WeatherRepo.runNote(day)
+        // Источник, температура сейчас (если он её даёт) и сегодняшние мин…макс.
+        val head = w?.let { listOfNotNull(it.source, it.nowTemp?.let { t -> "сейчас $t°" },
+            day?.let { d -> "${d.cond} ${d.tMin ?: "?"}…${d.tMax ?: "?"}°".trim() }).joinToString(" · ") }
+        weather.value = listOfNotNull(head, run.ifBlank { null }, WeatherRepo.lastError).joinToString("\n")
             .ifBlank { "Нет прогноза на сегодня" }
     }
     // Напоминания приходят уведомлениями: с Android 13 на них нужно разрешение.

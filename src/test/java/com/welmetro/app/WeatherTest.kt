@@ -1,39 +1,55 @@
 package com.welmetro.app
 
 import android.content.Context
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.LocalDate
-import java.time.ZoneOffset
+import java.time.OffsetDateTime
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** WeatherRepo's chain against the weather stand-in (stubs/WeatherStub.kt), which serves the file written here. */
+/**
+ * The forecast that the weather stand-in (stubs/WeatherStub.kt) serves while a test runs: Moscow at
+ * RuCities' point, now −3°, today −4.5…−0.5° with snow, tomorrow 18…26° with rain; "today" in this
+ * machine's time zone, as the app reckons it.
+ */
+class Forecast : TestWatcher() {
+    private val run = System.getProperty("weather.forecast")
+    val file: File = File.createTempFile("forecast", ".json")
+    val today: LocalDate = LocalDate.now()
+    override fun starting(d: Description) {
+        file.writeText("""{"keys": {"yandex": "ya", "gismeteo": "gm", "openweather": "YOUR_OWM_API_KEY"},
+            "cities": [{"name": "Москва", "lat": 55.7558, "lon": 37.6173, "tz": ${OffsetDateTime.now().offset.totalSeconds},
+            "now": -3, "days": [{"min": -4.5, "max": -0.5, "sky": "snow"}, {"min": 18, "max": 26, "sky": "rain"}]}]}""")
+        System.setProperty("weather.forecast", file.path)
+    }
+    override fun finished(d: Description) { System.setProperty("weather.forecast", run); file.delete() }
+}
+
+/** WeatherRepo's chain against the weather stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WeatherTest {
+    @get:Rule val forecast = Forecast()
     private val c: Context = ApplicationProvider.getApplicationContext()
-    private val run = System.getProperty("weather.forecast")
-    private val file = File.createTempFile("forecast", ".json")
-    private val today = LocalDate.now(ZoneOffset.ofHours(3))
+    private val today = forecast.today
     private val snowy = WeatherDay(today, -4, 0, Wx.SNOW, "Снег")
 
-    @After fun back() { System.setProperty("weather.forecast", run); file.delete() }
-
-    /** Moscow at RuCities' point: now −3°, today −4.5…−0.5° with snow, tomorrow 18…26° with rain. */
-    private fun week(city: String = "Москва"): WeatherWeek? {
-        file.writeText("""{"keys": {"yandex": "ya", "gismeteo": "gm", "openweather": "YOUR_OWM_API_KEY"},
-            "cities": [{"name": "Москва", "lat": 55.7558, "lon": 37.6173, "tz": 10800, "now": -3,
-            "days": [{"min": -4.5, "max": -0.5, "sky": "snow"}, {"min": 18, "max": 26, "sky": "rain"}]}]}""")
-        System.setProperty("weather.forecast", file.path)
-        return runBlocking { WeatherRepo.week(c, city) }
-    }
+    private fun week(city: String = "Москва") = runBlocking { WeatherRepo.week(c, city) }
 
     @Test fun yandexAnswersFirst() {
         SettingsStore.setYandexKey(c, "ya"); SettingsStore.setGismeteoToken(c, "gm")
@@ -63,7 +79,7 @@ class WeatherTest {
         val cached = week()
         SettingsStore.setYandexKey(c, "ya"); SettingsStore.setGismeteoToken(c, "gm")
         PerProfile.prefs(c, "usn_weather").edit().putLong("at", System.currentTimeMillis() - 13 * 3600_000L).commit()
-        file.delete()  // every service answers 503 now
+        forecast.file.delete()  // every service answers 503 now
         assertEquals(cached, runBlocking { WeatherRepo.week(c, "Москва") })
         assertEquals("Сервис погоды недоступен — проверь интернет/VPN", WeatherRepo.lastError)
     }
@@ -95,5 +111,20 @@ class WeatherTest {
         assertTrue(WeatherCache.fresh(c, "Орёл"))
         prefs.edit().putLong("at", System.currentTimeMillis() - 12 * 3600_000L).commit()
         assertFalse(WeatherCache.fresh(c, "Орёл"))
+    }
+}
+
+/** The Сегодня tab's weather card: the reason while there is no city, then the city's source, temperatures and run advice. */
+@RunWith(RobolectricTestRunner::class)
+class TodayWeatherTest {
+    @get:Rule val forecast = Forecast()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun todayShowsTheWeatherOrWhyNot() {
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Укажи город в профиле"))
+        rule.runOnUiThread { SettingsStore.setCity(rule.activity, "Москва"); PlanBus.bump() }
+        val shown = "OpenWeather · сейчас -4° · Снег -4…0°\n" + WeatherRepo.runNote(WeatherDay(forecast.today, -4, 0, Wx.SNOW, ""))
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(shown).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Погода · Москва").assertExists()
     }
 }
