@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun downloadUpdate(
+internal suspend fun downloadUpdate(
     context: Context,
     progress: MutableIntState,
     downloading: MutableState<Boolean>,

@@ -21,7 +21,8 @@ object SyncData {
     private val BASES = listOf(
         "usn_settings",
         "usn_duty", "usn_stack",
-        "usn_suppform", "usn_suppstock", "usn_diet", "usn_readiness", "usn_done")
+        "usn_suppform", "usn_suppstock", "usn_diet", "usn_readiness", "usn_done",
+        "usn_daynote", "usn_reminders")
 
     /** Имена всех синкаемых префс-файлов: общие и x__<profileId>. */
     private fun prefsNames(context: Context): List<String> {

@@ -145,6 +145,7 @@ private fun ProfileScreen(context: Context, section: MutableState<String>, theme
             "Жим" -> item { ProfileScreenBenchItem(context, activeId) }
             "Погода" -> item { ProfileScreenItem12(context, activeId) }
             "Оформление" -> item { ProfileThemeItem(onTheme, themeKey) }
+            "Сервер" -> item { ProfileServerItem(context, profiles, activeId, onTheme) }
         }
     }
 }
