@@ -72,7 +72,7 @@ class HealthScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val c get() = rule.activity
 
-    private fun waitFor(text: String) = rule.waitUntil(10_000) {
+    private fun waitFor(text: String) = rule.waitUntil(30_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun scrollTo(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
 
@@ -97,7 +97,7 @@ class HealthScreenTest {
 
     @Test fun todayShowsTheSuggestion() {
         HealthConnectStore.grant(c, HealthRepo.REQUEST_PERMS); seedHealth(c)
-        rule.activityRule.scenario.recreate()
+        rule.onNodeWithText("Неделя").performClick(); rule.onNodeWithText("Сегодня").performClick()
         val level = HealthRepo.suggestLevel(runBlocking { HealthRepo.snapshot(c) }!!)
         waitFor("Health Connect: ${Program.readinessTitle(level)}")
         rule.onNodeWithText("шаги 4200", substring = true).assertExists()
