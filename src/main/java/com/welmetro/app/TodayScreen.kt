@@ -40,6 +40,8 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import java.time.LocalDate
 import java.time.LocalTime
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.time.ZoneId
 
 // Вопросы чека готовности; ответ 0 — хорошо, 1 — так себе, 2 — плохо.
@@ -66,7 +68,9 @@ fun TodayScreen(context: Context) {
     val answers = remember { mutableStateListOf(0, 0, 0, 0, 0) }
     val snapshot = remember { mutableStateOf<HealthSnapshot?>(null) }
     val weather = remember(city) { mutableStateOf("…") }
-    LaunchedEffect(Unit) { snapshot.value = HealthRepo.snapshot(context) }
+    // Состояние пишется на главном потоке: под тестовым диспетчером Compose корутина после IO
+    // продолжается на потоке IO, и перекомпоновка ушла бы туда же.
+    LaunchedEffect(Unit) { HealthRepo.snapshot(context).let { withContext(Dispatchers.Main) { snapshot.value = it } } }
     LaunchedEffect(city) {
         val w = WeatherRepo.week(context, city)
         val day = w?.days?.find { it.date == today }
@@ -74,8 +78,9 @@ fun TodayScreen(context: Context) {
         // Источник, температура сейчас (если он её даёт) и сегодняшние мин…макс.
         val head = w?.let { listOfNotNull(it.source, it.nowTemp?.let { t -> "сейчас $t°" },
             day?.let { d -> "${d.cond} ${d.tMin ?: "?"}…${d.tMax ?: "?"}°".trim() }).joinToString(" · ") }
-        weather.value = listOfNotNull(head, run.ifBlank { null }, WeatherRepo.lastError).joinToString("\n")
+        val text = listOfNotNull(head, run.ifBlank { null }, WeatherRepo.lastError).joinToString("\n")
             .ifBlank { "Нет прогноза на сегодня" }
+        withContext(Dispatchers.Main) { weather.value = text }
     }
     // Напоминания приходят уведомлениями: с Android 13 на них нужно разрешение.
     val notifPerm = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
