@@ -65,23 +65,23 @@ fun WeekScreen(context: Context) {
             }
         }
         item { SectionTitle("Тест Купера") }
-        item { WeekNote("Суть", cooper.overview) }
-        item { WeekNote("Как проводить", cooper.howTo) }
-        item { WeekNote("Снаряжение", cooper.equipment) }
-        item { WeekNote("Формула VO₂max", cooper.vo2maxFormula) }
-        item { WeekNote("Советы", cooper.protocolTips.joinToString("\n") { "• $it" }) }
+        item { NoteCard("Суть", cooper.overview) }
+        item { NoteCard("Как проводить", cooper.howTo) }
+        item { NoteCard("Снаряжение", cooper.equipment) }
+        item { NoteCard("Формула VO₂max", cooper.vo2maxFormula) }
+        item { NoteCard("Советы", cooper.protocolTips.joinToString("\n") { "• $it" }) }
         item {
             // Норматив по полу и возрасту активного профиля.
             val levels = norm?.let { listOf("Отлично" to it.excellent, "Хорошо" to it.good,
                 "Удовлетворительно" to it.average, "Ниже среднего" to it.belowAvg, "Плохо" to it.poor) }
-            WeekNote(norm?.let { "Твой норматив (${it.sex}, ${it.ageRange})" } ?: "Норматив",
+            NoteCard(norm?.let { "Твой норматив (${it.sex}, ${it.ageRange})" } ?: "Норматив",
                 levels?.joinToString("\n") { (l, v) -> "$l: $v м" } ?: "Для возраста ${profile.age} норматива нет.")
         }
-        items(cooper.variants) { v -> WeekNote("Вариант: ${v.name}", listOf(v.description, v.howTo, v.scoring).joinToString("\n")) }
-        item { WeekNote("Альтернативы", cooper.alternatives.joinToString("\n") { (n, r) -> "• $n — $r" }) }
-        item { WeekNote("Как улучшить", cooper.improveTips.joinToString("\n") { "• $it" }) }
+        items(cooper.variants) { v -> NoteCard("Вариант: ${v.name}", listOf(v.description, v.howTo, v.scoring).joinToString("\n")) }
+        item { NoteCard("Альтернативы", cooper.alternatives.joinToString("\n") { (n, r) -> "• $n — $r" }) }
+        item { NoteCard("Как улучшить", cooper.improveTips.joinToString("\n") { "• $it" }) }
         item { SectionTitle("День сдачи") }
-        items(Program.testDay) { (title, body) -> WeekNote(title, body) }
+        items(Program.testDay) { (title, body) -> NoteCard(title, body) }
     }
 }
 
@@ -101,14 +101,5 @@ private fun DayCard(s: Program.DaySession, isToday: Boolean, open: Boolean, onCl
         if (open && !s.rest) Text(s.amDetail, color = TextLo, fontSize = 11.sp)
         Text("${s.pmWhen} · ${s.pmTitle}", color = TextHi, fontSize = 12.sp)
         if (open) Text(s.pmDetail, color = TextLo, fontSize = 11.sp)
-    }
-}
-
-// Карточка «заголовок — текст».
-@Composable
-private fun WeekNote(title: String, body: String) {
-    Column(Modifier.fillMaxWidth().padding(bottom = 8.dp).background(Surf1, RoundedCornerShape(14.dp)).padding(12.dp)) {
-        Text(title, color = Amber, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-        Text(body, color = TextHi, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
     }
 }
