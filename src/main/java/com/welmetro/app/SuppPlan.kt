@@ -135,10 +135,10 @@ object SuppPlan {
         // The dose can also end up empty. The caller then gets a slot paired with "".
         val dose = supp?.dose.orEmpty()
         // The order of checks decides ties. A timing like "после тренировки, перед сном" matches
-        // "сном" first and lands in NIGHT, not POST_PM. Matches are plain substrings of the
-        // lowercased text.
+        // "сном" first and lands in NIGHT, not POST_PM; "до сна" lands there too. Matches are plain
+        // substrings of the lowercased text.
         val slot = when {
-            "ноч" in t || "сон" in t || "сном" in t -> Slot.NIGHT
+            "ноч" in t || "сон" in t || "сном" in t || "до сна" in t -> Slot.NIGHT
             "до трен" in t || "перед трен" in t || "предтрен" in t -> Slot.PRE_PM
             "после трен" in t -> Slot.POST_PM
             else -> Slot.BREAKFAST

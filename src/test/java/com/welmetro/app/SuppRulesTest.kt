@@ -47,6 +47,7 @@ class SuppRulesTest {
     @Test fun scheduleForFallsBackOnTiming() {
         assertEquals(listOf(Slot.PRE_PM to "500–2000 мг"), SuppPlan.scheduleFor("l-tyrosine", SuppRepo.byId(c, "l-tyrosine")))
         assertEquals(listOf(Slot.NIGHT to "1 г"), SuppPlan.scheduleFor("x", supp("после тренировки, перед сном")))
+        assertEquals(listOf(Slot.NIGHT to "1 г"), SuppPlan.scheduleFor("x", supp("за 30 мин до сна")))
         assertEquals(listOf(Slot.POST_PM to "1 г"), SuppPlan.scheduleFor("x", supp("После тренировки")))
         assertEquals(listOf(Slot.BREAKFAST to "1 г"), SuppPlan.scheduleFor("x", supp("утром")))
         assertEquals(listOf(Slot.BREAKFAST to ""), SuppPlan.scheduleFor("x", null))
