@@ -534,17 +534,6 @@ object Program {
         }
     }
 
-    // One part of the Program class: the nested Pm enum and pmDesc, which builds the
-    // (title, description) pair for a session type and phase. It relies on these members,
-    // declared in other parts of the class:
-    //   private fun pullN(eq: Equip): String
-    //   private fun pullL(eq: Equip): String
-    //   private fun dipsN(eq: Equip): String
-    //   private fun dipsL(eq: Equip): String
-    //   private fun vestS(eq: Equip): String
-    //   private fun benchHeavy(p: Phase, eRM: Int?, bw: Int, eq: Equip): String
-    //   private fun benchVolume(p: Phase, eRM: Int?, bw: Int, eq: Equip): String
-
     /**
      * Builds the (title, description) pair for one session. The description is newline-separated
      * warm-up, work and cool-down lines. eRM and bw are only passed through to the bench helpers,
@@ -561,8 +550,7 @@ object Program {
         var s = ""
         return when (pm) {
             Pm.UPPER -> {
-                // `as` is a Kotlin keyword, so the local name has to be backtick-quoted.
-                val `as` = if (eq.gym) "сила: жим + верх (зал)" else "сила: верх — калистеника"
+                val title = if (eq.gym) "сила: жим + верх (зал)" else "сила: верх — калистеника"
                 // There is no else branch, so every Phase value needs a case here. The same
                 // applies to the other phase switches below.
                 val t = when (p) {
@@ -575,10 +563,10 @@ object Program {
                     Phase.SHARPEN -> (if (eq.gym) benchHeavy(p, eRM, bw, eq) + " · " else "Взрывные отжимания 3×6 · ") + "$pu 5×5 · $di 4×6. Без отказа."
                     Phase.TAPER -> (if (eq.gym) benchHeavy(p, eRM, bw, eq) + " · " else "Отжимания 2×12 · ") + "$pu 3×5 · $di 3×8 · тонус."
                 }
-                `as` to "Разминка 8–10 мин: 5 мин скакалка/велотренажёр + суставная + 1–2 разминочных подхода с лёгким весом перед базовыми.\nРабота: $t\nПрехаб плеч (после силовой): наружная ротация с резиной 2×15 + лицевые тяги 2×15 + лопатки Y/T 2×12 — бережёт жим и подтягивания.\nЗаминка: растяжка 8–10 мин на рабочие мышцы по 30 с + ролик при наличии."
+                title to "Разминка 8–10 мин: 5 мин скакалка/велотренажёр + суставная + 1–2 разминочных подхода с лёгким весом перед базовыми.\nРабота: $t\nПрехаб плеч (после силовой): наружная ротация с резиной 2×15 + лицевые тяги 2×15 + лопатки Y/T 2×12 — бережёт жим и подтягивания.\nЗаминка: растяжка 8–10 мин на рабочие мышцы по 30 с + ролик при наличии."
             }
             Pm.LOWER -> {
-                val `as` = if (eq.gym) "сила: ноги (зал) + кор" else "сила: ноги — калистеника + кор"
+                val title = if (eq.gym) "сила: ноги (зал) + кор" else "сила: ноги — калистеника + кор"
                 val t = when (p) {
                     Phase.BASE -> if (eq.gym) "Присед со штангой 4×8 техника · Румынская тяга 3×10 · Выпады с гантелями 3×10 · Икры 3×15 · Планка 3×45 с." else "Приседания 4×20 техника · Болгарские сплит-приседы 3×10/ногу · Ягодичный мост 3×15 · Подъёмы на носки 3×20 · Планка 3×45 с."
                     Phase.BUILD -> if (eq.gym) "Присед 5×5 (отдых 2–3 мин) · Становая 3×5 · Выпады с весом 4×8 · Запрыгивания 3×5 · Кор 10 мин." else "Болгарские сплит-приседы 4×10/ногу · Прыжковые выпады 4×8/ногу · Одноногий мост 3×12 · Запрыгивания 3×5 · Кор 10 мин."
@@ -587,7 +575,7 @@ object Program {
                     Phase.SHARPEN -> "Лёгкая силовая 3×4 + плиометрика. Без забивания."
                     Phase.TAPER -> "Подвижность + 2 лёгких подхода приседаний. Разгрузка."
                 }
-                `as` to "Разминка 8–10 мин: 5 мин скакалка/велотренажёр + суставная + 1–2 разминочных подхода с лёгким весом перед базовыми.\nРабота: $t\nЗащита от травм: нордические сгибания 3×6 (бицепс бедра под спринт) + эксцентрические подъёмы на носки 3×12 (ахилл).\nЗаминка: растяжка 8–10 мин на рабочие мышцы по 30 с + ролик при наличии."
+                title to "Разминка 8–10 мин: 5 мин скакалка/велотренажёр + суставная + 1–2 разминочных подхода с лёгким весом перед базовыми.\nРабота: $t\nЗащита от травм: нордические сгибания 3×6 (бицепс бедра под спринт) + эксцентрические подъёмы на носки 3×12 (ахилл).\nЗаминка: растяжка 8–10 мин на рабочие мышцы по 30 с + ролик при наличии."
             }
             // The COMBAT title is fixed. Only the work text depends on the phase, and the rope
             // finisher depends on eq.rope.
@@ -605,7 +593,7 @@ object Program {
             // returns the same pair.
             Pm.TECHCOMBAT -> "рукопашка: техника" to "Разминка 10–12 мин: суставная + лёгкое ОФП + 5 мин тени/техники в спокойном темпе + мобилизация плеч, бёдер, шеи.\nРабота: удары руками/ногами по технике · страховка-падения · клинч и контроль · защита от захватов · лёгкий позиционный спарринг 3×3 мин (отдых 90 с) · шея и грип 5 мин.\nЗаминка: 3 мин дыхательного восстановления + растяжка плеч, шеи, бёдер 8 мин."
             Pm.CIRCUIT -> {
-                val `as` = if (eq.gym) "жим (объём/тест) + круговая (зал)" else "круговая силовая выносливость (без зала)"
+                val title = if (eq.gym) "жим (объём/тест) + круговая (зал)" else "круговая силовая выносливость (без зала)"
                 // With a gym, the circuit text is appended after the bench volume block and a
                 // lead-in line. Without one, `s` is still "" and the work line is the circuit text
                 // alone.
@@ -618,7 +606,7 @@ object Program {
                     Phase.SHARPEN -> "3 круга остро, акцент на скорость. Отдых: 90 с."
                     Phase.TAPER -> "2 лёгких круга, тонус."
                 }
-                `as` to "Разминка 8–10 мин: 5 мин скакалка/велотренажёр + суставная + 1–2 разминочных подхода с лёгким весом перед базовыми.\nРабота: $s\nЗаминка: растяжка 8–10 мин на рабочие мышцы по 30 с + ролик при наличии."
+                title to "Разминка 8–10 мин: 5 мин скакалка/велотренажёр + суставная + 1–2 разминочных подхода с лёгким весом перед базовыми.\nРабота: $s\nЗаминка: растяжка 8–10 мин на рабочие мышцы по 30 с + ролик при наличии."
             }
             Pm.CORE -> "кор + навык + растяжка" to "Разминка 8–10 мин: 5 мин скакалка/велотренажёр + суставная + 1–2 разминочных подхода с лёгким весом перед базовыми.\nРабота: кор 15 мин (планка 3×45 с · подъёмы ног 3×15 · антиротация 3×10 · скручивания) · грип и шея 5 мин · страховка-падения.\nЗаминка: растяжка 8–10 мин на рабочие мышцы по 30 с + ролик при наличии."
             Pm.SWIM -> {
@@ -834,9 +822,9 @@ object Program {
             // supplements drift off their events. On a duty day only wake and breakfast
             // supplements are placed, and caffeine is never suggested.
             appendSupps(context, list, caffeine = false, slotMin = PlanForSlotAnchor(ds))
-            // Supplements are appended last and out of time order, so sorting by hour * 60 +
-            // minute restores chronological order.
-            return PlanForTimeOrder1(list)
+            // Supplements are appended last and out of time order, so sorting by time restores
+            // chronological order.
+            return sortedByTime(list)
         }
 
         // ОБЫЧНЫЙ ДЕНЬ
@@ -861,11 +849,11 @@ object Program {
             // capped at 23:30 (sleep at 23:59). For example, de = 09:00 gives breakfast 09:30,
             // lunch 14:00, snack 16:00, session 17:00, dinner 20:00, sleep 21:30. A late de such
             // as 22:00 collapses lunch through dinner onto 23:30.
-            val breakfast = (de + 30).coerceAtMost(24 * 60 - 30)
-            val lunch = maxOf(14 * 60, breakfast + 150).coerceAtMost(24 * 60 - 30)
-            val snack = maxOf(16 * 60, lunch + 90).coerceAtMost(24 * 60 - 30)
-            val rec = maxOf(17 * 60, snack + 45).coerceAtMost(24 * 60 - 30)
-            val dinner = maxOf(20 * 60, rec + 120).coerceAtMost(24 * 60 - 30)
+            val breakfast = (de + 30).coerceAtMost(cap)
+            val lunch = maxOf(14 * 60, breakfast + 150).coerceAtMost(cap)
+            val snack = maxOf(16 * 60, lunch + 90).coerceAtMost(cap)
+            val rec = maxOf(17 * 60, snack + 45).coerceAtMost(cap)
+            val dinner = maxOf(20 * 60, rec + 120).coerceAtMost(cap)
             val sleep = maxOf(21 * 60 + 30, dinner + 60).coerceAtMost(24 * 60 - 1)
 
             planForAddM(list, de, EventType.WAKE, "Сменился с наряда (${fmt(de)})",
@@ -893,11 +881,10 @@ object Program {
             planForAddM(list, sleep, EventType.SLEEP, "Ранний отбой", "Отсыпайся — недосып с наряда добираем сегодня.")
             for ((h, m, t) in customReminders(context, today)) planForAdd(list, h, m, EventType.SUPPLEMENT, t, "Личное напоминание (добавлено вручную).")
             appendSupps(context, list, caffeine = false, slotMin = PlanForSlotTargets(breakfast, lunch, rec, cap, dinner, sleep))
-            return PlanForTimeOrder1(list)
+            return sortedByTime(list)
         }
 
         // Тренировочный день или день отдыха по расписанию.
-        val yellowLevel = "YELLOW"
         // offDay means no work today, which is separate from td.rest. It only changes timing and
         // wording.
         val offDay = dow in SettingsStore.offDays(context)
@@ -917,12 +904,12 @@ object Program {
             var am = td.am
             val pm = td.pm
             var load = td.load
-            val yellow = ready == yellowLevel
+            val yellow = ready == "YELLOW"
             // Only HARD days are softened. The morning becomes EASY and the load becomes MOD,
             // while pm stays unchanged. MOD and EASY days are left as they are.
             if ((deload || yellow) && load == Load.HARD) { am = Am.EASY; load = Load.MOD }
-            val pmT = pmTimeFor(context, pm, offDay)
-            val dp = if (offDay) offDayPlan(pmT) else workDayPlan(context, pmT)
+            val pmStart = pmTimeFor(context, pm, offDay)
+            val dp = if (offDay) offDayPlan(pmStart) else workDayPlan(context, pmStart)
 
             // The afternoon session counts as "day" rather than "evening" when it starts before
             // 15:00. This drives titles, the lunch note and the second-snack rule.
@@ -933,14 +920,14 @@ object Program {
             val cafOk = caffeineDay(TrainingDay(false, am, pm, load))
 
             val (amT, amD0) = amDesc(am, p)
-            val (pmT2, pmD0) = pmDesc(pm, p, eq, eRM, bw)
+            val (pmT, pmD0) = pmDesc(pm, p, eq, eRM, bw)
             val wx = weatherNoteFor(context, today)
             val deloadNote = if (deload) "🔻 Разгрузочная неделя: режь объём ~на 45% (меньше подходов/серий), темп и вес держи. Плановая разгрузка — восстанавливаемся." else ""
-            val readyNote = if (ready == yellowLevel) "🟡 Готовность так себе: интенсивность снижена — объём/темп легче, без отказа." else if (ready == "GREEN") "🟢 Готов — тренируйся по плану." else ""
+            val readyNote = if (ready == "YELLOW") "🟡 Готовность так себе: интенсивность снижена — объём/темп легче, без отказа." else if (ready == "GREEN") "🟢 Готов — тренируйся по плану." else ""
             val amD = listOf(if (offDay) "Выходной от работы — тренируйся когда удобно. Сегодня: ${loadLabel(load)}." else "Рабочий день (на работу к ${fmt(SettingsStore.workStart(context))}, домой к ${fmt(SettingsStore.workEnd(context))}). Утро — до работы. Сегодня: ${loadLabel(load)}.", readyNote, deloadNote, wx, amD0).filter { it.isNotBlank() }.joinToString("\n")
             // The PM text repeats only the yellow note; the green note appears in the morning text
             // alone.
-            val pmDesc = listOf(if (yellow) readyNote else "", deloadNote, pmD0).filter { it.isNotBlank() }.joinToString("\n")
+            val pmDetail = listOf(if (yellow) readyNote else "", deloadNote, pmD0).filter { it.isNotBlank() }.joinToString("\n")
             val pmWhere = when {
                 pm == Pm.SWIM -> "Бассейн ${fmt(SettingsStore.poolStart(context))}–${fmt(SettingsStore.poolEnd(context))}."
                 gymFocus -> "Зал ${fmt(SettingsStore.gymStart(context))}–${fmt(SettingsStore.gymEnd(context))}."
@@ -949,7 +936,7 @@ object Program {
                 !offDay -> "После работы."
                 else -> ""
             }
-            val pmTitle = (if (midday) "День · " else "Вечер · ") + pmT2
+            val pmTitle = (if (midday) "День · " else "Вечер · ") + pmT
 
             val amTrTitle = "Утро · $amT"
             planForAddM(list, dp.wake, EventType.WAKE, "Подъём + гидратация", "400–500 мл воды со щепоткой соли/электролитов. Если утро тяжёлое — банан за 20 мин.")
@@ -979,7 +966,7 @@ object Program {
                 "Лёгкие углеводы + немного белка (рис + индейка / тост + яйцо). Не жирное.")
 
             planForAddM(list, dp.pmTrain, EventType.TRAINING, pmTitle,
-                listOf(pmWhere, pmDesc).filter { it.isNotBlank() }.joinToString("\n"))
+                listOf(pmWhere, pmDetail).filter { it.isNotBlank() }.joinToString("\n"))
             planForAddM(list, dp.postPm, EventType.HYDRATE, "После тренировки — вода/восстановление",
                 "В тяжёлой работе — изотоник (электролиты + 30–60 г углеводов/час). Вода + белок после.")
             planForAddM(list, dp.dinner, EventType.MEAL, "Ужин", "Белок 150–200 г (рыба/мясо/творог) + углеводы (картофель/рис) + овощи.")
@@ -989,7 +976,7 @@ object Program {
             // them.
             for ((h, m, t) in customReminders(context, today)) planForAdd(list, h, m, EventType.SUPPLEMENT, t, "Личное напоминание (добавлено вручную).")
             appendSupps(context, list, caffeine = cafOk, slotMin = PlanForSlotMinutes(dp))
-            return PlanForTimeOrder1(list)
+            return sortedByTime(list)
         }
         // ready == RED и сегодня был бы тренировочный день → умный отдых.
         }
@@ -1009,7 +996,7 @@ object Program {
         // These slot times repeat the fixed rest-day events above and must change with them. There
         // is no POST_TRAIN slot, so those supplements are not placed.
         appendSupps(context, list, caffeine = false, slotMin = fixedSlots)
-        return PlanForTimeOrder1(list)
+        return sortedByTime(list)
     }
 
     /** Добавляет событие, ограничивая часы и минуты допустимым диапазоном. */
