@@ -13,7 +13,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class ProfileEquipmentItem(private val activeIdDelegate: MutableState<String>,
+internal class ProfileEquipmentItem(private val activeId: MutableState<String>,
         private val context: Context) {
     @Composable
     operator fun LazyItemScope.invoke() {
@@ -30,9 +30,8 @@ internal class ProfileEquipmentItem(private val activeIdDelegate: MutableState<S
             "rope" to "Скакалка"
         )
 
-        val activeId = activeIdDelegate.value
         // Equipment flags are re-read whenever the active profile changes
-        val eq = remember(activeId) {
+        val eq = remember(activeId.value) {
             mutableStateOf(keys.associate { (k, _) -> k to eqOn(context, k) })
         }
         // Chips are laid out two per row, so nine keys give five rows.

@@ -34,10 +34,10 @@ import androidx.compose.foundation.layout.Arrangement
             val offDays  = remember(uid) { mutableStateOf(SettingsStore.offDays(context)) }
             // These four hold the state object itself rather than delegating, so reads and writes
             // go through .value.
-            var gymStart = remember(uid) { mutableStateOf(SettingsStore.gymStart(context)) }
-            var gymEnd = remember(uid) { mutableStateOf(SettingsStore.gymEnd(context)) }
-            var poolStart = remember(uid) { mutableStateOf(SettingsStore.poolStart(context)) }
-            var poolEnd = remember(uid) { mutableStateOf(SettingsStore.poolEnd(context)) }
+            val gymStart = remember(uid) { mutableStateOf(SettingsStore.gymStart(context)) }
+            val gymEnd = remember(uid) { mutableStateOf(SettingsStore.gymEnd(context)) }
+            val poolStart = remember(uid) { mutableStateOf(SettingsStore.poolStart(context)) }
+            val poolEnd = remember(uid) { mutableStateOf(SettingsStore.poolEnd(context)) }
             // Each edit updates local state for the redraw and writes to SettingsStore at once.
             // There is no separate save step, so a value set here is stored before leaving the
             // screen.
@@ -62,7 +62,7 @@ import androidx.compose.foundation.layout.Arrangement
             Spacer(Modifier.height(18.dp))
         }
 
-class ProfileScheduleItem(
+class ProfileWorkdayItem(
 private val activeId: MutableState<String>,
 private val context: Context
 ) {

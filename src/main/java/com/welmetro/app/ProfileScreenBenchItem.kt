@@ -24,10 +24,9 @@ fun LazyItemScope.ProfileScreenBenchItem(context: Context, activeId: MutableStat
                     "Введи свой текущий максимум — приложение посчитает рабочие веса в зале и цель к сдаче. " +
                     "Жим — Вт/Чт в зале.", color = textLo, fontSize = 11.sp)
                 Spacer(Modifier.height(10.dp))
-                val s = activeId.value
                 // Keyed on the active profile id, so switching profiles reloads the stored count.
                 // A stored 0 shows as an empty field, not "0".
-                val benchReps = remember(s) { mutableStateOf(SettingsStore.benchReps(context).let { if (it == 0) "" else it.toString() }) }
+                val benchReps = remember(activeId.value) { mutableStateOf(SettingsStore.benchReps(context).let { if (it == 0) "" else it.toString() }) }
                 val version = PlanBus.version
                 // Body weight is re-read only when PlanBus.version changes, so the label and
                 // prediction follow the saved profile.
@@ -44,9 +43,8 @@ fun LazyItemScope.ProfileScreenBenchItem(context: Context, activeId: MutableStat
                         val benchPredictedReps = Program.benchPredictedReps(erm, bw)
                         // The goal comes from the entered reps. The prediction comes from the
                         // estimated 1RM and body weight.
-                        val s1 = Program.benchGoal(reps)
-                        val s2 = "Оценка 1ПМ ≈ $erm кг · прогноз $benchPredictedReps повт. на своём весе · цель к сдаче $s1 повт."
-                        Text(s2, color = green, fontSize = 11.sp,
+                        val goalReps = Program.benchGoal(reps)
+                        Text("Оценка 1ПМ ≈ $erm кг · прогноз $benchPredictedReps повт. на своём весе · цель к сдаче $goalReps повт.", color = green, fontSize = 11.sp,
                         modifier = Modifier.padding(top = 6.dp))
                     }
                 }

@@ -135,15 +135,13 @@ private fun ProfileScreen(context: Context, section: MutableState<String>, theme
                 item { with(ProfileButtonsItem(context, active, name, sex, age, height, weight, exp, goal, profiles, activeId)) { Content() } }
             }
             "Расписание" -> {
-                // Вне item {} это имя — класс (рабочий день), внутри — функция (дни и окна).
-                val workday = ProfileScheduleItem(activeId, context)
-                item { with(workday) { Content() } }
+                item { with(ProfileWorkdayItem(activeId, context)) { Content() } }
                 item { ProfileScheduleItem(activeId, context) }
             }
             "Наряды" -> item { ProfileDutyItem(activeId, context)(this) }
             "Снаряжение" -> item { with(ProfileEquipmentItem(activeId, context)) { invoke() } }
             "Жим" -> item { ProfileScreenBenchItem(context, activeId) }
-            "Погода" -> item { ProfileScreenItem12(context, activeId) }
+            "Погода" -> item { ProfileWeatherItem(context, activeId) }
             "Оформление" -> item { ProfileThemeItem(onTheme, themeKey) }
             "Сервер" -> item { ProfileServerItem(context, profiles, activeId, onTheme) }
         }

@@ -32,9 +32,9 @@ import androidx.compose.ui.unit.sp
  * settings as soon as it is edited.
  */
 @Composable
-internal fun LazyItemScope.ProfileScreenItem12(
+internal fun LazyItemScope.ProfileWeatherItem(
     context: Context,
-    activeIdDelegate: MutableState<String>
+    activeId: MutableState<String>
 ) {
 SectionTitle("Погода")
     Text("Прогноз на неделю, кэш — запрос 1–2 раза в день. Источники по очереди: Яндекс (ключ) → Gismeteo (токен) → запасной OpenWeather (часто требует VPN). Яндекс и Gismeteo работают в РФ без VPN. Яндекс-ключ: yandex.ru/dev/weather → тариф «Тестовый». Gismeteo-токен: b2b@gismeteo.ru. Достаточно ОДНОГО из них.",
@@ -42,7 +42,7 @@ SectionTitle("Погода")
     Spacer(Modifier.height(10.dp))
     FieldLabel("Город")
     // Reloaded from settings whenever the active profile changes
-    val cityState = remember(activeIdDelegate.value) { mutableStateOf(SettingsStore.city(context)) }
+    val cityState = remember(activeId.value) { mutableStateOf(SettingsStore.city(context)) }
     val city by cityState
     // Each keystroke is stored straight away, with no debounce, so an empty field is saved as an
     // empty city.
@@ -70,14 +70,14 @@ SectionTitle("Погода")
     FieldLabel("Локальный ключ Яндекс.Погоды (запас)")
     // Keyed on the active profile like the city, so switching profiles shows that profile's stored
     // key.
-    val yKeyState = remember(activeIdDelegate.value) { mutableStateOf(SettingsStore.localYandexKey(context)) }
+    val yKeyState = remember(activeId.value) { mutableStateOf(SettingsStore.localYandexKey(context)) }
     val yKey by yKeyState
     OutlinedTextField(yKey, ProfileScreenYandexKeyChange(context, yKeyState),
         modifier = Modifier.fillMaxWidth(), placeholder = { Text("API-ключ") }, singleLine = true,
         shape = RoundedCornerShape(14.dp))
     Spacer(Modifier.height(10.dp))
     FieldLabel("Локальный токен Gismeteo (запас)")
-    val gTokenState = remember(activeIdDelegate.value) { mutableStateOf(SettingsStore.localGismeteoToken(context)) }
+    val gTokenState = remember(activeId.value) { mutableStateOf(SettingsStore.localGismeteoToken(context)) }
     val gToken by gTokenState
     OutlinedTextField(gToken, ProfileScreenGismeteoTokenChange(context, gTokenState),
         modifier = Modifier.fillMaxWidth(), placeholder = { Text("токен") }, singleLine = true,
