@@ -24,7 +24,7 @@ object ConfigStore {
         // Malformed JSON is swallowed here: nothing is written and the previously stored keys stay
         // as they were.
         runCatching {
-            val o = org.json.JSONObject(json)
+            val o = JSONObject(json)
             // A field missing from the JSON is stored as an empty string, which clears any earlier
             // value.
             prefs(c).edit()

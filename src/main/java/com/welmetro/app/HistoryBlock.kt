@@ -13,7 +13,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 
 // Агрегация последних N дней из записей: нагрузка (с весом по виду спорта),
-// сон, пульс покоя и ВСД. В Health Connect ничего не пишется.
+// сон, пульс покоя и ВСР. В Health Connect ничего не пишется.
 // Возвращает null, если Health Connect недоступен, нет разрешений или чтение упало.
 class HistoryBlock(private val c: Context, private val days: Int) {
 
@@ -44,9 +44,9 @@ class HistoryBlock(private val c: Context, private val days: Int) {
             cl.readRecords(ReadRecordsRequest(SleepSessionRecord::class, range)).records
                 .forEach { s ->
                     val asleep = if (s.stages.isNotEmpty())
-                        // Stages with codes 1 and 3 are left out of the sleep total; a session
+                        // Awake and out-of-bed stages are left out of the sleep total; a session
                         // with no stages counts in full.
-                        s.stages.filter { it.stage != 1 && it.stage != 3 }
+                        s.stages.filter { it.stage != SleepSessionRecord.STAGE_TYPE_AWAKE && it.stage != SleepSessionRecord.STAGE_TYPE_OUT_OF_BED }
                             .sumOf { Duration.between(it.startTime, it.endTime).toMinutes() }
                     else Duration.between(s.startTime, s.endTime).toMinutes()
                     val d = s.endTime.atZone(zone).toLocalDate()
@@ -56,7 +56,7 @@ class HistoryBlock(private val c: Context, private val days: Int) {
                 }
             cl.readRecords(ReadRecordsRequest(RestingHeartRateRecord::class, range)).records
                 .forEach { r -> rhrByDate[r.time.atZone(zone).toLocalDate()] = r.beatsPerMinute }
-            // ВСД необязательна: читается только при выданном разрешении, ошибки чтения игнорируются
+            // ВСР необязательна: читается только при выданном разрешении, ошибки чтения игнорируются
             if (granted.contains(HealthRepo.HRV_PERM)) {
                 runCatching {
                     cl.readRecords(ReadRecordsRequest(HeartRateVariabilityRmssdRecord::class, range)).records

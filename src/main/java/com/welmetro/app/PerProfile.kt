@@ -9,7 +9,7 @@ import android.content.SharedPreferences
  * EN: Gives each profile its own isolated SharedPreferences store and, once per store, MIGRATES
  *     the legacy un-scoped store into the first profile that opens it.
  * RU: Даёт каждому профилю свой изолированный SharedPreferences-файл и однократно ПЕРЕНОСИТ
- *     старое не-скопированное хранилище в первый профиль, который его откроет.
+ *     старое общее (без привязки к профилю) хранилище в первый профиль, который его откроет.
  */
 object PerProfile {
 
@@ -23,15 +23,14 @@ object PerProfile {
         return pp
     }
 
-    /** EN: One-time copy of the legacy un-scoped store into the target profile prefs / RU: Одноразово копируем старое не-скопированное хранилище в prefs целевого профиля. */
+    /** EN: One-time copy of the legacy un-scoped store into the target profile prefs / RU: Одноразово копируем старое общее (без привязки к профилю) хранилище в prefs целевого профиля. */
     private fun migrateOnce(c: Context, base: String, dst: SharedPreferences) {
         val g = c.getSharedPreferences("usn_migration", Context.MODE_PRIVATE)
         // The flag is keyed by base only, not by profile, so legacy data reaches just the first
         // profile that opens this base; later profiles start empty.
         if (g.getBoolean("mig_$base", false)) return
         val old = c.getSharedPreferences(base, Context.MODE_PRIVATE)
-        @Suppress("UNCHECKED_CAST")
-        val all = old.all as Map<String, Any?>
+        val all = old.all
         if (all.isNotEmpty()) {
             val e = dst.edit()
             // Only Boolean, Int, Long, Float, String and string-set values are copied; any other

@@ -1,7 +1,6 @@
 package com.welmetro.app
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.time.LocalDate
 
 /** Чек-ин готовности по дням. */

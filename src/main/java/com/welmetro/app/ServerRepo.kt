@@ -33,10 +33,10 @@ object ServerRepo {
                 // content step, and the sync still reports true.
                 if (manifest != null) {
                     // Malformed manifest JSON throws here and ends in the catch with false.
-                    val arr = JSONObject(manifest)
+                    val manifestJson = JSONObject(manifest)
                     for (name in listOf("supplements", "cooper")) {
                         // An entry or version that is missing gives 0, which is never fetched.
-                        val remote = arr.optJSONObject(name)?.optLong("version", 0L) ?: 0L
+                        val remote = manifestJson.optJSONObject(name)?.optLong("version", 0L) ?: 0L
                         // Any difference triggers a download, so a lower server version also
                         // replaces the cache.
                         if (remote > 0L && remote != ContentCache.version(context, name)) {

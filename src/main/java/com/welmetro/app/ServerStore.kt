@@ -11,10 +11,10 @@ object ServerStore {
     private fun prefs(c: Context) = c.getSharedPreferences("usn_server", Context.MODE_PRIVATE)
 
     fun url(c: Context): String {
-        val v = (prefs(c).getString("url", DEFAULT_URL) ?: "").trim().trimEnd()
+        val v = (prefs(c).getString("url", DEFAULT_URL) ?: "").trim()
         return if (v.isBlank()) DEFAULT_URL else v
     }
-    fun setUrl(c: Context, v: String) { prefs(c).edit().putString("url", v.trim().trimEnd()).apply() }
+    fun setUrl(c: Context, v: String) { prefs(c).edit().putString("url", v.trim()).apply() }
 
     fun lastSync(c: Context): Long = prefs(c).getLong("lastSync", 0L)
     fun setLastSync(c: Context, t: Long) { prefs(c).edit().putLong("lastSync", t).apply() }

@@ -9,10 +9,10 @@ object SettingsStore {
         c.getSharedPreferences("usn_global", Context.MODE_PRIVATE)
 
     fun has(c: Context, key: String, def: Boolean): Boolean {
-        return prefs(c).getBoolean("" + key, def)
+        return prefs(c).getBoolean(key, def)
     }
     fun setHas(c: Context, key: String, v: Boolean) {
-        prefs(c).edit().putBoolean("" + key, v).apply()
+        prefs(c).edit().putBoolean(key, v).apply()
     }
 
     fun hasGym(c: Context) = has(c, "gym", true)

@@ -54,14 +54,14 @@ object SuppRepo {
         return try {
             val root = JSONObject(raw)
             val sArr = root.getJSONArray("supplements")
-            val s = ArrayList<Supp>(sArr.length())
+            val parsedSupps = ArrayList<Supp>(sArr.length())
             val seenIds = HashSet<String>()
             for (i in 0 until sArr.length()) {
                 val o = sArr.getJSONObject(i)
                 val sid = o.getString("id")
                 // повторный id пропускается, остаётся первая запись
                 if (!seenIds.add(sid)) continue
-                s.add(
+                parsedSupps.add(
                     Supp(
                         id = sid,
                         name = o.getString("name"),
@@ -84,7 +84,7 @@ object SuppRepo {
 
             // A missing interactions array means no interactions, while a missing supplements
             // array fails the whole parse.
-            val i = root.optJSONArray("interactions")?.let { arr ->
+            val parsedInter = root.optJSONArray("interactions")?.let { arr ->
                 (0 until arr.length()).map { i ->
                     val o = arr.getJSONObject(i)
                     Interaction(o.getString("a"), o.getString("b"),
@@ -94,7 +94,7 @@ object SuppRepo {
 
             // Both lists are assigned only after everything parsed, so a failure never leaves them
             // mixed between sources.
-            supps = s; inter = i
+            supps = parsedSupps; inter = parsedInter
             true
         } catch (e: Exception) {
             // битый/несовместимый кэш — не трогаем state, у вызывающего будет фолбэк на asset

@@ -73,10 +73,9 @@ object SyncData {
      *  кэшей репозиториев, чтобы UI перечитал. EXCLUDE-файлы пропускаются. */
     fun apply(c: Context, blob: JSONObject) {
         val prefs = blob.optJSONObject("prefs") ?: return
-        val names = prefs.keys()
         // сперва очистим каждый локальный файл и перезальём. Имена, которых
         // ещё нет, создадутся через getSharedPreferences автоматически.
-        for (name in names.asSequence()) {
+        for (name in prefs.keys().asSequence()) {
             if (name in EXCLUDE) continue
             val fileJson = prefs.optJSONObject(name) ?: continue
             val sp: SharedPreferences = c.getSharedPreferences(name, Context.MODE_PRIVATE)
