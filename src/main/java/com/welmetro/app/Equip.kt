@@ -1,7 +1,7 @@
 package com.welmetro.app
 
 /**
- * Equipo que el atleta tiene disponible.
+ * Снаряжение, доступное атлету.
  */
 data class Equip(
     val gym: Boolean,

@@ -2,7 +2,7 @@ package com.welmetro.app
 
 import java.time.Instant
 
-/** Entreno leído de Health Connect. */
+/** Тренировка, прочитанная из Health Connect. */
 data class HcWorkout(
     val name: String,
     val start: Instant,

@@ -59,7 +59,7 @@ internal fun LazyItemScope.NutritionHeaderItem(
     Spacer(Modifier.height(10.dp))
     // This runs on every recomposition with the current date, so a day change shows up on the next
     // recomposition. Only calories and carbs are passed, so protein and fat stay at the target
-    // values, as line 67 says.
+    // values, as the «как в ориентирах» line says.
     val nd = Program.todayNutrition(context, LocalDate.now(), t.calories, t.carbs)
     Column(Modifier.fillMaxWidth().background(surf1, RoundedCornerShape(16.dp)).padding(12.dp)) {
         Text(
