@@ -7,11 +7,11 @@ internal class ActivateProfileAction(
   private val context: Context,
   private val profile: Profile,
   private val activeId: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
   /**
    * Stores the choice before updating UI state, then runs recalc.
    */
-  public override fun invoke() {
+  override fun invoke() {
     ProfileStore.setActive(context, profile.id)
 activeId.value = profile.id
 recalc(context)

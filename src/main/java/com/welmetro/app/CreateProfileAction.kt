@@ -7,8 +7,8 @@ internal class CreateProfileAction(
   private val context: Context,
   private val profiles: MutableState<List<Profile>>,
   private val activeId: MutableState<String>,
-) : Function0<Unit> {
-  public override fun invoke() {
+) : () -> Unit {
+  override fun invoke() {
     // Id is "p" plus epoch milliseconds, e.g. p1700000000000; defaults are male, 25, 178, 75.
     val np = Profile("p${System.currentTimeMillis()}", "Друг", "м", 25, 178, 75, "<1", "", "home")
 ProfileStore.save(context, np)

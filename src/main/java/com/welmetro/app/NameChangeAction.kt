@@ -2,11 +2,11 @@ package com.welmetro.app
 
 import androidx.compose.runtime.MutableState
 
-internal class NameChangeAction(private val name: MutableState<String>) : Function1<String, Unit> {
+internal class NameChangeAction(private val name: MutableState<String>) : (String) -> Unit {
   /**
    * Stores each edit verbatim; nothing is trimmed or checked here.
    */
-  public override fun invoke(it: String) {
-    name.value = it
+  override fun invoke(value: String) {
+    name.value = value
   }
 }

@@ -8,7 +8,7 @@ class ProfileScreenCityChange(private val context: Context, private val city: Mu
     /**
      * Save first, then bump PlanBus so version-keyed readers pick up the new city.
      */
-    override fun invoke(it: String) {
-        city.value = it; SettingsStore.setCity(context, it); PlanBus.bump()
+    override fun invoke(name: String) {
+        city.value = name; SettingsStore.setCity(context, name); PlanBus.bump()
     }
 }

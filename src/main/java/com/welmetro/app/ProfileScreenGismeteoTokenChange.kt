@@ -8,7 +8,7 @@ class ProfileScreenGismeteoTokenChange(private val context: Context, private val
     /**
      * Each keystroke saves the token and bumps PlanBus so dependents reload.
      */
-    override fun invoke(it: String) {
-        gToken.value = it; SettingsStore.setGismeteoToken(context, it); PlanBus.bump()
+    override fun invoke(token: String) {
+        gToken.value = token; SettingsStore.setGismeteoToken(context, token); PlanBus.bump()
     }
 }

@@ -8,7 +8,7 @@ class ProfileScreenGymEndChange(private val context: Context, private val gEnd: 
     /**
      * The value is in minutes, saved under "gymEnd", then the plan is recalculated.
      */
-    override fun invoke(it: Int) {
-        gEnd.value = it; SettingsStore.setMins(context, "gymEnd", it); recalc(context)
+    override fun invoke(minutes: Int) {
+        gEnd.value = minutes; SettingsStore.setMins(context, "gymEnd", minutes); recalc(context)
     }
 }

@@ -8,7 +8,7 @@ class ProfileScreenGymStartChange(private val context: Context, private val gSta
     /**
      * The value is in minutes, saved under "gymStart", then the plan is recalculated.
      */
-    override fun invoke(it: Int) {
-        gStart.value = it; SettingsStore.setMins(context, "gymStart", it); recalc(context)
+    override fun invoke(minutes: Int) {
+        gStart.value = minutes; SettingsStore.setMins(context, "gymStart", minutes); recalc(context)
     }
 }

@@ -8,7 +8,7 @@ class ProfileScreenPoolStartChange(private val context: Context, private val pSt
     /**
      * The value is in minutes, saved under "poolStart", then the plan is recalculated.
      */
-    override fun invoke(it: Int) {
-        pStart.value = it; SettingsStore.setMins(context, "poolStart", it); recalc(context)
+    override fun invoke(minutes: Int) {
+        pStart.value = minutes; SettingsStore.setMins(context, "poolStart", minutes); recalc(context)
     }
 }

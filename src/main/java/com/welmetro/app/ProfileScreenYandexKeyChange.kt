@@ -8,7 +8,7 @@ class ProfileScreenYandexKeyChange(private val context: Context, private val yKe
     /**
      * Every edit is saved at once and bumps PlanBus.
      */
-    override fun invoke(it: String) {
-        yKey.value = it; SettingsStore.setYandexKey(context, it); PlanBus.bump()
+    override fun invoke(key: String) {
+        yKey.value = key; SettingsStore.setYandexKey(context, key); PlanBus.bump()
     }
 }

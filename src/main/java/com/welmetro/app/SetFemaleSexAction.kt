@@ -2,11 +2,11 @@ package com.welmetro.app
 
 import androidx.compose.runtime.MutableState
 
-internal class SetFemaleSexAction(private val sex: MutableState<String>) : Function0<Unit> {
+internal class SetFemaleSexAction(private val sex: MutableState<String>) : () -> Unit {
   /**
    * Writes "ж", the counterpart of SetMaleSexAction's "м".
    */
-  public override fun invoke() {
+  override fun invoke() {
     sex.value = "ж"
   }
 }

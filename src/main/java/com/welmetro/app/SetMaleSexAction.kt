@@ -2,11 +2,11 @@ package com.welmetro.app
 
 import androidx.compose.runtime.MutableState
 
-internal class SetMaleSexAction(private val sex: MutableState<String>) : Function0<Unit> {
+internal class SetMaleSexAction(private val sex: MutableState<String>) : () -> Unit {
   /**
    * Writes "м", the same code new profiles default to.
    */
-  public override fun invoke() {
+  override fun invoke() {
     sex.value = "м"
   }
 }
